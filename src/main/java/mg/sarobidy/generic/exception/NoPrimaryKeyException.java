@@ -1,0 +1,7 @@
+package mg.sarobidy.generic.exception;
+
+public class NoPrimaryKeyException extends Exception{
+    public NoPrimaryKeyException(String className){
+        super(className.concat(" has no @Column field marked as primary key"));
+    }
+}
