@@ -181,7 +181,7 @@ public class Dao<T>{
             // With a sequence the key value the caller set is replaced by a fresh key, which is
             // also written back into the object.
             if(column.isPrimaryKey()) value = buildPrimaryKey(connection, o);
-            if(column.foreign()) value = primaryKeyValue(value);
+            if(column.foreign() && value!=null) value = primaryKeyValue(value);
             // Null fields are left out of both lists, so the column takes its database default.
             // Params stay in the same order as the "?" marks.
             if(value!=null){
@@ -211,7 +211,7 @@ public class Dao<T>{
                     Method m = o.getClass().getMethod(s.concat(Helpers.capitalize(field.getName())));
                     Object value = m.invoke(o);
                     // A foreign field is stored as the referenced entity's primary key value.
-                    if(column.foreign()) value = primaryKeyValue(value);
+                    if(column.foreign() && value!=null) value = primaryKeyValue(value);
                     if(value!=null){
                         up = up.concat(name).concat("=?,");
                         params.add(value);
@@ -303,7 +303,7 @@ public class Dao<T>{
                     Method method = on.getClass().getMethod("set".concat(Helpers.capitalize(primaryKey.getName())), primaryKey.getType());
                     method.invoke(on, value);
                     on = findById(connection, on);
-                    Method m = o.getClass().getMethod("set".concat(Helpers.capitalize(f.getName())), on.getClass());
+                    Method m = o.getClass().getMethod("set".concat(Helpers.capitalize(f.getName())), f.getType());
                     m.invoke(o, on);
                 }
             }
