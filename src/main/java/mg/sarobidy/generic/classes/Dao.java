@@ -59,13 +59,10 @@ public class Dao<T>{
     }
       
     public static <T> T[] fetch(Connection connection, Object object, String query) throws Exception{
-        PreparedStatement statement = connection.prepareStatement(query);
-        ResultSet resultSet = statement.executeQuery();
-        String[] columns = getColumns(resultSet);
-        T[] results = castToObject(connection, resultSet, object, columns);
-        resultSet.close();
-        statement.close();
-        return results;
+        try(PreparedStatement statement = connection.prepareStatement(query); ResultSet resultSet = statement.executeQuery()){
+            String[] columns = getColumns(resultSet);
+            return castToObject(connection, resultSet, object, columns);
+        }
     }
     
     private static <T> T[] fetch(Connection connection, Object object, String query, List<Object> params) throws Exception{
