@@ -434,13 +434,13 @@ public class Dao<T>{
         return up;
     }
     
-    static Field getPrimaryField(Object objec) throws Exception {
-        Field[] fields = getFields(objec);
+    static Field getPrimaryField(Object object) throws Exception {
+        Field[] fields = getFields(object);
         for (Field f : fields) {
             Column column = f.getAnnotation(Column.class);
             if(column.isPrimaryKey()) return f;
         }
-        throw new NoPrimaryKeyException(objec.getClass().getName());
+        throw new NoPrimaryKeyException(object.getClass().getName());
     }
        
     private static boolean isEntity(Object object) throws Exception {
